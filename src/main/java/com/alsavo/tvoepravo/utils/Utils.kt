@@ -1,0 +1,6 @@
+package com.alsavo.tvoepravo.utils
+
+/**
+ * Declares no members.
+ */
+object Utils

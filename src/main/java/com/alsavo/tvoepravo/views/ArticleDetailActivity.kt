@@ -1,0 +1,127 @@
+package com.alsavo.tvoepravo.views
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.alsavo.tvoepravo.R
+import com.alsavo.tvoepravo.data.models.Article
+import com.alsavo.tvoepravo.data.models._toCreatedAt
+import com.alsavo.tvoepravo.views.home.OnLinkListener
+import com.alsavo.tvoepravo.views.home._gotoUrl
+import com.alsavo.tvoepravo.views.home._load
+import com.alsavo.tvoepravo.views.hotline._getHtml
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+class ArticleDetailActivity : BaseActivity(), OnLinkListener {
+
+    /**
+     * Both extras are read lazily and must be set by getIntent; a missing id throws here, and a
+     * missing article fails its cast.
+     */
+    private val articleId: String by lazy { intent.getStringExtra(EXTRA_ARTICLE_ID)!! }
+    private val article: Article by lazy { intent.getSerializableExtra(EXTRA_ARTICLE) as Article }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_article_detail)
+        initListeners()
+        initBottomNavigationView()
+        // Settings and the client must be in place before showArticle loads the HTML.
+        initWebView()
+        showArticle(article)
+    }
+
+    private fun showArticle(article: Article) {
+        findViewById<ImageView>(R.id.ivPicture)._load(article.image)
+        findViewById<TextView>(R.id.tvTitle).text = article.title
+        findViewById<TextView>(R.id.tvCreatedAt).text = article.createdAt._toCreatedAt()
+        showHtml(article.description._htmlAddhead()._addBlockquoteIfNeed(this))
+    }
+
+    private fun showHtml(html: String) {
+        // With an empty base URL, relative links in the article do not resolve; clicked links go
+        // through ArticleWebViewClient.
+        findViewById<WebView>(R.id.webView).loadDataWithBaseURL("", html, "text/html", "UTF-8", "")
+    }
+
+    private fun initWebView() {
+
+        findViewById<WebView>(R.id.webView).settings.apply {
+            setAppCacheEnabled(true)
+            javaScriptEnabled = true
+            javaScriptCanOpenWindowsAutomatically = true
+            domStorageEnabled = true
+        }
+        findViewById<WebView>(R.id.webView).webViewClient = ArticleWebViewClient(this)
+
+    }
+
+    private fun initBottomNavigationView() {
+        findViewById<BottomNavigationView>(R.id.bottomNavigationView).apply {
+            // R.id.disabled acts as the neutral selection, so the favorites item is highlighted
+            // only while the article is a favorite.
+            selectedItemId = if (dataManager.isFavoriteArticle(articleId))  R.id.favorites else R.id.disabled
+        }
+        findViewById<BottomNavigationView>(R.id.bottomNavigationView).setOnNavigationItemSelectedListener {
+            when (it.itemId) {
+                R.id.disabled -> true
+                R.id.hotline -> {
+                    val number = dataManager.getContacts(dataManager.segmentId, "phone").firstOrNull()?.data
+                    // Fall back to the default hotline number when no phone contact is set
+                    gotoDial(if (number.isNullOrBlank()) "0 800 000 000" else number)
+                    // Returns false so that actions such as dial and share never change the
+                    // highlighted item.
+                    false
+                }
+                R.id.share -> {
+                    gotoShare(
+                        _getHtml("${article.title}<br><br>${article.description}<br><br>${this@ArticleDetailActivity.getString(R.string.action_share_information)}")
+                    )
+                    false
+                }
+                R.id.favorites -> {
+                    val isFavorite = dataManager.isFavoriteArticle(articleId)
+                    dataManager.setFavoriteArticle(articleId, !isFavorite)
+                    if (isFavorite)
+                        (findViewById<BottomNavigationView>(R.id.bottomNavigationView)).selectedItemId = R.id.disabled
+                    // Returning true highlights favorites after adding; after removing, the
+                    // selection was already moved to disabled above.
+                    !isFavorite
+                }
+                else -> {
+                    toastFunctionInDevelopment(this)
+                    false
+                }
+            }
+        }
+    }
+
+    override fun onGotoUrl(url: String) {
+        _gotoUrl(url)
+    }
+
+    override fun onGotoLevel(categoryId: String) {}
+
+    override fun onGotoPage(pageId: String) {}
+
+
+    companion object {
+        private const val EXTRA_ARTICLE_ID = "EXTRA_ARTICLE_ID"
+        private const val EXTRA_ARTICLE = "EXTRA_ARTICLE"
+
+        /**
+         * Both extras are required by the lazy reads in the activity.
+         */
+        fun getIntent(context: Context, articleId: String, article: Article): Intent {
+            val intent = Intent(context, ArticleDetailActivity::class.java)
+            intent.putExtra(EXTRA_ARTICLE_ID, articleId)
+            intent.putExtra(EXTRA_ARTICLE, article)
+            return intent
+        }
+    }
+
+}
