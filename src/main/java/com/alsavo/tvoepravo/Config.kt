@@ -6,10 +6,10 @@ import java.io.File
 object Config {
 
     val baseUrl: String
-        get() = "https://tvoe-pravo.legalaid.gov.ua/"
+        get() = System.getProperty("tvoepravo.baseUrl", "https://tvoe-pravo.legalaid.gov.ua/")
 
     val helpDeskUrl: String
-        get() = "https://online.legalaid.gov.ua/"
+        get() = System.getProperty("tvoepravo.helpDeskUrl", "https://online.legalaid.gov.ua/")
 
     val devUrl: String
         get() = "https://dev.example/"

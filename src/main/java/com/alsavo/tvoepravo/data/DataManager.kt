@@ -33,16 +33,16 @@ class DataManager(
    * Read from preferences once, when this object is built; the setter keeps the field and
    * preferences in step.
    */
-  var cachedFavoritesArticleIds: HashSet<String> = prefHelper.getCachedFavoritesArticleIds()
+  var cachedFavoritesArticleIds: HashSet<String> = prefHelper.cachedFavoritesArticleIds
     set(value) {
       field = value
-      prefHelper.setCachedFavoritesArticleIds(value)
+      prefHelper.cachedFavoritesArticleIds = value
     }
 
-  var cachedFavoritesPageIds: HashSet<String> = prefHelper.getCachedFavoritesPageIds()
+  var cachedFavoritesPageIds: HashSet<String> = prefHelper.cachedFavoritesPageIds
     set(value) {
       field = value
-      prefHelper.setCachedFavoritesPageIds(value)
+      prefHelper.cachedFavoritesPageIds = value
     }
 
   var push: Push? = null
@@ -258,9 +258,9 @@ class DataManager(
   fun getAllCategoriesByParentsId(parentId: String?): List<Category> =
     db.categoryDao().getAllByParent(parentId)
 
-  fun getCategory(id: String?): Category? = db.categoryDao().getCategory(id)
+  fun getCategory(id: String?): Category = db.categoryDao().getCategory(id)
 
-  fun getAllParentCategoriesBySegmentId(segmentId: String?): List<Category?> {
+  fun getAllParentCategoriesBySegmentId(segmentId: String?): List<Category> {
     return db.categoryDao().getAllParentsBySegmentId(segmentId)
   }
 
@@ -337,12 +337,12 @@ class DataManager(
   fun getContacts(segmentId: String?, type: String): List<Contact> =
     db.contactDao().getAllWith(segmentId, type)
 
-  fun getPage(pageId: String): Page? = db.pageDao().getPage(pageId)
+  fun getPage(pageId: String): Page = db.pageDao().getPage(pageId)
 
   /**
    * Rows with deletedAt set are dropped here in memory; getContacts above returns them unfiltered.
    */
-  fun getContactsBySegmentId(segmentId: String?): List<Contact?> =
+  fun getContactsBySegmentId(segmentId: String?): List<Contact> =
     db.contactDao().getAllWith(segmentId).filter { it.deletedAt == null }
 
 

@@ -93,7 +93,7 @@ class ArticleDetailActivity : BaseActivity(), OnLinkListener {
                     !isFavorite
                 }
                 else -> {
-                    toastFunctionInDevelopment(this)
+                    toastFunctionInDevelopment()
                     false
                 }
             }

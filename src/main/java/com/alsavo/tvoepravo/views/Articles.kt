@@ -32,7 +32,7 @@ class Articles : BaseFragment() {
         }
 
         // Items are copied from dataManager.articles every time the view is created.
-        articleAdapter.replaceItems(dataManager.articles)
+        articleAdapter.replaceItems(dataManager.getArticles())
 
         requireView().findViewById<ImageView>(R.id.ivFind).setOnClickListener {
             findNavController().navigate(R.id.search)

@@ -27,7 +27,7 @@ open class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val backButton = view.findViewById<ImageView>(R.id.iv_back)
+        val backButton = view.findViewById<ImageView>(R.id.ivBack)
         backButton?.setOnClickListener {
             // navigateUp() is false when there is no entry to go back to, so the activity is
             // closed instead.
@@ -47,7 +47,7 @@ open class BaseFragment : Fragment() {
             if (intentDial.resolveActivity(it) != null) {
                 startActivity(intentDial)
             } else {
-                toast(this, getString(R.string.toast_call_dial_not_found))
+                toast(getString(R.string.toast_call_dial_not_found))
             }
         }
     }
@@ -68,7 +68,7 @@ open class BaseFragment : Fragment() {
                     )
                 )
             } else {
-                toast(this, getString(R.string.toast_email_client_not_found))
+                toast(getString(R.string.toast_email_client_not_found))
             }
         }
     }

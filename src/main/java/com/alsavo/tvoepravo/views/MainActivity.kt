@@ -184,7 +184,7 @@ class MainActivity : BaseActivity() {
 
     private fun setActiveSegment(segmentId: String): Boolean {
         // This returns false when no loaded segment has this id, and the push is then not opened.
-        val segment = dataManager.segments.firstOrNull {
+        val segment = dataManager.getSegments().firstOrNull {
             it.id == segmentId
         }
         if (segment != null) {
@@ -242,7 +242,7 @@ class MainActivity : BaseActivity() {
         val prefHelper = dataManager.prefHelper
         // On every creation, Firebase topic subscriptions are matched to the stored per-segment
         // setting. The topic name is the segment id.
-        dataManager.segments.map {
+        dataManager.getSegments().map {
             OptionSegment(it, prefHelper.isSegmentNotifyEnable(it))
         }.forEach {
             setEnabledNotifications(it.isEnable, it.segment.id)

@@ -47,7 +47,7 @@ class StoresActivity : BaseActivity(), OnLoadListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ fileAdapter.notifyDataSetChanged() }, { e -> onError(e) })
-                .add()
+                .let { add(it) }
     }
 
     private fun showFiles(page: Page) {
@@ -60,7 +60,7 @@ class StoresActivity : BaseActivity(), OnLoadListener {
      */
     override fun onLoad(store: Store) {
         checkStoragePermissions {
-            if (!store.isExist) {
+            if (!store.isExist()) {
                 val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 store._getRequest()?.let {
                     manager.enqueue(it)
@@ -89,7 +89,7 @@ class StoresActivity : BaseActivity(), OnLoadListener {
                         unit()
                     }
                 }, { e -> onError(e) })
-                .add()
+                .let { add(it) }
     }
 
     companion object {

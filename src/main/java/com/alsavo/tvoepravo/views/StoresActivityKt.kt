@@ -10,7 +10,7 @@ import com.alsavo.tvoepravo.data.models.Store
 /**
  * The icon reflects whether the local file exists, not whether a download is in progress.
  */
-fun Store._getDownloadIcon(): Int = if (isExist) R.drawable.ic_watched else R.drawable.ic_download
+fun Store._getDownloadIcon(): Int = if (isExist()) R.drawable.ic_watched else R.drawable.ic_download
 
 /**
  * Returns null when url is null. The destination is the store's own file, so gotoOpenFile later
@@ -23,7 +23,7 @@ fun Store._getRequest(): DownloadManager.Request? {
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             setShowRunningNotification(true)
             setVisibleInDownloadsUi(true)
-            setDestinationUri(file._toUri())
+            setDestinationUri(getFile()._toUri())
         }
     }
 }

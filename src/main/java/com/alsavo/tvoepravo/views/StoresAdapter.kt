@@ -32,7 +32,7 @@ class StoresAdapter(
         viewHolder.apply {
             tvTitle.text = store.title
             ivDownload._load(store._getDownloadIcon())
-            tvFileExtension.text = store.file.extension
+            tvFileExtension.text = store.getFile().extension
             tvSize.text = store._getSizeLabel()
             // Captures this position's store; rebinding the holder replaces the listener.
             itemView.setOnClickListener { gotoOpenFile(context, store) }
@@ -44,7 +44,7 @@ class StoresAdapter(
      * finishes.
      */
     fun gotoOpenFile(context: Context, store: Store) {
-        val file = store.file
+        val file = store.getFile()
         if (!file.exists()) {
             context.toast(context.getString(R.string.toast_fail_loading_file))
             onLoadListener.onLoad(store)

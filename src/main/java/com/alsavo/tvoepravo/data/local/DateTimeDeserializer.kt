@@ -22,7 +22,7 @@ class DateTimeDeserializer : JsonDeserializer<DateTime>, JsonSerializer<DateTime
         if (json == JsonNull.INSTANCE)
             return null
 
-        return json.asString?.let { _parseDateTime(it, Config.ISO_DATE_TIME) }
+        return json.asString?.let { it._parseDateTime(Config.ISO_DATE_TIME) }
     }
 
     /**

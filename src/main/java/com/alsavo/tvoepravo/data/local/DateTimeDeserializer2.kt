@@ -22,7 +22,7 @@ class DateTimeDeserializer2 : JsonDeserializer<DateTime>, JsonSerializer<DateTim
         if (json == JsonNull.INSTANCE)
             return null
 
-        return json.asString?.let { _parseDateTime(it, Config.DATE_TIME_FORMAT) }
+        return json.asString?.let { it._parseDateTime(Config.DATE_TIME_FORMAT) }
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.alsavo.tvoepravo.Config
 import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
@@ -7,13 +10,17 @@ import org.joda.time.format.DateTimeFormat
 import timber.log.Timber
 import java.io.Serializable
 
+@Entity(tableName = "articles")
 data class Article(
+    @PrimaryKey
     @SerializedName("id")
     val id: String,
     @SerializedName("title")
     val title: String,
+    @ColumnInfo(name = "picture")
     @SerializedName("image")
     var image: String?,
+    @ColumnInfo(name = "picture60x60")
     @SerializedName("image_60")
     var image60: String?,
     @SerializedName("description")

@@ -1,14 +1,20 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
 import java.io.Serializable
 
+@Entity(tableName = "categories")
 data class Category(
+    @PrimaryKey
     @SerializedName("id")
     val id: String,
     @SerializedName("title")
     val title: String,
+    @ColumnInfo(name = "picture")
     @SerializedName("image")
     val image: String?,
     @SerializedName("order")

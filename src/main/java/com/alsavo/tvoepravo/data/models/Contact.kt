@@ -1,10 +1,15 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
 import java.io.Serializable
 
+@Entity(tableName = "contacts")
 data class Contact(
+    @PrimaryKey
     @SerializedName("id")
     val id: String,
     @SerializedName("type")
@@ -15,6 +20,7 @@ data class Contact(
     val data: String,
     @SerializedName("order")
     val order: Int,
+    @ColumnInfo(name = "segmentId")
     @SerializedName("segment_id")
     val segment_id: String,
     @SerializedName("deleted_at")

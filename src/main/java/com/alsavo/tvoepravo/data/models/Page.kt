@@ -1,12 +1,16 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 import org.joda.time.DateTime
 
+@Entity(tableName = "pages")
 data class Page(
+        @PrimaryKey
         @SerializedName("id")
         val id:String,
         @SerializedName("title")

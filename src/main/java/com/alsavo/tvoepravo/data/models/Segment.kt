@@ -1,10 +1,14 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import org.joda.time.DateTime
 
+@Entity(tableName = "segments")
 data class Segment(
+    @PrimaryKey
     @SerializedName("id")
     var id: String,
     @SerializedName("title")

@@ -1,14 +1,20 @@
 package com.alsavo.tvoepravo.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.alsavo.tvoepravo.Config
 import com.google.gson.annotations.SerializedName
 import java.io.File
 import java.io.Serializable
 import org.joda.time.DateTime
 
+@Entity(tableName = "storage")
 data class Store(
+    @PrimaryKey
     @SerializedName("id")
     val id: String,
+    @ColumnInfo(name = "model")
     @SerializedName("model_type")
     val modelType: String,
     @SerializedName("model_id")
@@ -23,8 +29,11 @@ data class Store(
     val title: String,
     @SerializedName("file_size")
     val fileSize: Long = 0,
+    @ColumnInfo(name = "link")
     @SerializedName("url")
     val url: String?,
+    @SerializedName("order")
+    val order: Int = 0,
     @SerializedName("deleted_at")
     val deletedAt: DateTime?,
     @SerializedName("created_at")

@@ -51,7 +51,7 @@ class TicketAdapter(
             // The title is rendered as HTML, and the movement method makes its links clickable.
             tvTitle.movementMethod = LinkMovementMethod.getInstance()
             tvDate.text = ticketExtended.ticket.date_created.format(Config.DATE_TIME_FORMAT2)
-            newMsgCircle.visibility = if (ticketExtended.ticketReadStatus.isRead().not()) View.VISIBLE else View.GONE
+            newMsgCircle.visibility = if (ticketExtended.ticketReadStatus.isRead == 0) View.VISIBLE else View.GONE
             // The listener is set again on every bind so a recycled holder reports its current
             // ticket.
             view.setOnClickListener { onTicketClick.invoke(ticketExtended.ticket) }

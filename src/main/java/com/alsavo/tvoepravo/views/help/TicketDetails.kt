@@ -60,7 +60,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val profile = getDataManager().loadLocalProfile()
+        val profile = dataManager.loadLocalProfile()
         if (profile == null) {
             findNavController().popBackStack()
             return
@@ -71,7 +71,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
 
         tvUserName.text = ticket.user_name
         tvUserEmail.text = ticket.user_email
-        tvUserPhone.text = getDataManager().loadLocalProfile()?.phone ?: ""
+        tvUserPhone.text = dataManager.loadLocalProfile()?.phone ?: ""
 
         ivRefresh.setOnClickListener {
             // Taps within 5000 ms of the last button-started load are refused. lastUpdateTime
@@ -96,17 +96,18 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
 
         adapter = TicketPostsAdapter(
             requireContext(),
-            getDataManager().prefHelper.profile!!.helpdesk_user_id!!
+            dataManager.prefHelper.getProfile()!!.helpdesk_user_id!!
         ){
             onItemClick(it)
         }
+        adapter.onOwnPostLongClick = { removeMessageRequest(it) }
         recyclerView.adapter = adapter
 
         iBtnSendMsg.setOnClickListener {
             sendMessage()
         }
 
-        etMessage.setOnImeBackListener(this)
+        etMessage.onImeBackListener = this
 
         etMessage.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
@@ -124,7 +125,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
         }
     }
 
-    override fun onImeBack(ctrl: EditTextBack?, text: String?) {
+    override fun onImeBack(ctrl: EditTextBack, text: String) {
         // Moves focus to the root view, so etMessage loses focus when the keyboard is closed with
         // back.
         view?.requestFocus()
@@ -139,7 +140,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
 
     override fun onPause() {
         super.onPause()
-        requireContext().hideKeyboard(etMessage)
+        hideKeyboard(requireContext(), etMessage)
     }
 
 
@@ -152,7 +153,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
         val message = adapter.getItemByPosition(position)
         // A null request means it could not be built. The toast shows code 103, the same code
         // postToTicket uses.
-        getDataManager().removeTicket(ticket.id, message.id)?.let {
+        dataManager.removeTicket(ticket.id, message.id)?.let {
             add(
                 it.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -186,7 +187,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
     }
 
     private fun loadTicketPosts() {
-        getDataManager().loadTicketPosts(ticket.id)?.let { request ->
+        dataManager.loadTicketPosts(ticket.id)?.let { request ->
             if (loadTicketsIsComplete){
                 startRefreshAnim()
                 loadTicketsIsComplete = false
@@ -202,7 +203,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
                                 onError(it.errorBody(), null)
                             } else {
                                 // The ticket is marked read only after a successful load.
-                                getDataManager().saveTicketReadStatus(ticket.id, true, System.currentTimeMillis())
+                                dataManager.saveTicketReadStatus(ticket.id, true, System.currentTimeMillis())
                                 // Assumes a body whenever there is no error body.
                                 val response = it.body()!!
                                 // Flattened oldest first, each post followed by its files. Posts A
@@ -252,7 +253,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
     }
 
     private fun postToTicket(ticketId: Int, text: String): Boolean {
-        getDataManager().postToTicket(ticketId, text)?.let {
+        dataManager.postToTicket(ticketId, text)?.let {
             // The spinner is started only if no load is running. Otherwise the running load stops
             // it.
             if (loadTicketsIsComplete){

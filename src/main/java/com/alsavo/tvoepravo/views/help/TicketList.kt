@@ -193,11 +193,10 @@ class TicketList : BaseFragment() {
                             ticketId = 0
                             dataManager.push = null
                             try {
-                                // This passes the TicketExtended under "DATA", while onTicketClick
-                                // passes the plain Ticket.
+                                // Passes the plain Ticket under "DATA", as onTicketClick does.
                                 findNavController().navigate(
                                     R.id.action_ticketList_to_ticketDetails,
-                                    bundleOf("DATA" to it)
+                                    bundleOf("DATA" to it.ticket)
                                 )
                             } catch (e: Exception) {
                             }

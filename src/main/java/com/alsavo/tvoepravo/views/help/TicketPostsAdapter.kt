@@ -30,6 +30,7 @@ class TicketPostsAdapter(val context: Context, private val userId: Int, val onIt
     private val mngIcon = context.getDrawable(R.drawable.ic_user)!!
     private val questionIcon = context.getDrawable(R.drawable.ic_question)!!
     private val ticketPosts = mutableListOf<Item>()
+    var onOwnPostLongClick: (position: Int) -> Unit = {}
 
 
     abstract class TicketPostHolder(val view: View) : RecyclerView.ViewHolder(view) {
@@ -95,7 +96,7 @@ class TicketPostsAdapter(val context: Context, private val userId: Int, val onIt
         val v = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
         return when(viewType){
             0 -> TicketPostMsgHolder(v, mngIcon)
-            1 -> TicketPostMsgHolder(v, questionIcon)
+            1 -> TicketPostMsgHolder(v, questionIcon).apply { view.setOnLongClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onOwnPostLongClick(adapterPosition); true } }
             else -> TicketPostFileHolder(v)
         }
 

@@ -30,8 +30,8 @@ class Level2 : BaseFragment(), onGotoListener<Category> {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tvHeader).text = categoryArg.title
-        // The header image comes from dataManager.getCategory(), not categoryArg, and may be null.
-        requireView().findViewById<ImageView>(R.id.ivHeader)._load(dataManager.getCategory()?.image)
+        // The header image comes from dataManager.category, not categoryArg, and may be null.
+        requireView().findViewById<ImageView>(R.id.ivHeader)._load(dataManager.category?.image)
         requireView().findViewById<RecyclerView>(R.id.rvItems).run {
             setHasFixedSize(true)
             adapter = Level2Adapter(dataManager.getAllCategoriesByParentsId(categoryArg.id), this@Level2)

@@ -22,7 +22,7 @@ class MyWebViewClient(val onLinkListener: OnLinkListener): WebViewClient() {
         when{
             // Matched with contains, so a URL holding both markers is treated as a page link.
             url.contains("redirect://page") -> {
-                val pageId = _getPageId(url)
+                val pageId = url._getPageId()
                 // An unparsable id falls through to false, leaving the load to the WebView.
                 if(pageId != null){
                     onLinkListener.onGotoPage(pageId)
@@ -31,7 +31,7 @@ class MyWebViewClient(val onLinkListener: OnLinkListener): WebViewClient() {
             }
 
             url.contains("redirect://category") -> {
-                val categoryId = _getCategoryId(url)
+                val categoryId = url._getCategoryId()
                 if(categoryId != null){
                     onLinkListener.onGotoLevel(categoryId)
                     return true

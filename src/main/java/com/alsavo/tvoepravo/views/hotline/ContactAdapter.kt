@@ -34,7 +34,7 @@ class ContactAdapter(
         // Cards without contact data show no web content and are kept out of recycling
         if (item.data.isNullOrBlank()) {
             holder.webView.visibility = View.GONE
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
         }
         holder.webView.run {
             // The web view renders the title as HTML. The contact data is shown separately in

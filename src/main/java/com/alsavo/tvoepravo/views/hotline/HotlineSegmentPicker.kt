@@ -33,7 +33,7 @@ class HotlineSegmentPicker : BaseFragment() {
 
         adapter = SegmentsAdapter(requireContext(), { segment -> onSegmentClick(segment) }, true)
         rvSegments.adapter = adapter
-        val segments = dataManager.segments
+        val segments = dataManager.getSegments()
         adapter.updateData(segments)
     }
 

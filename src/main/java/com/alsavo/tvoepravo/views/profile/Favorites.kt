@@ -20,7 +20,7 @@ class Favorites : BaseFragment() {
     private val articleAdapter by lazy { ArticleAdapter(ArrayList<Article>()) }
 
     // Pages are read from dataManager once, when the adapter is first accessed.
-    private val level3Adapter by lazy { Level3Adapter(dataManager.favoritesPages) }
+    private val level3Adapter by lazy { Level3Adapter(dataManager.getFavoritesPages()) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_favorites, container, false)
@@ -40,6 +40,6 @@ class Favorites : BaseFragment() {
         super.onResume()
         // Reloading here rather than in onViewCreated refreshes the list each time the fragment
         // returns to the foreground.
-        articleAdapter.replaceItems(dataManager.favoritesArticles)
+        articleAdapter.replaceItems(dataManager.getFavoritesArticles())
     }
 }

@@ -35,7 +35,7 @@ class FeedbackSegmentPicker : BaseFragment() {
 
         adapter = SegmentsAdapter(requireContext(), ::onSegmentClick, true)
         rvSegments.adapter = adapter
-        adapter.updateData(dataManager.segments)
+        adapter.updateData(dataManager.getSegments())
     }
 
     // The active segment is set before navigating, so the feedback screen opens with this segment

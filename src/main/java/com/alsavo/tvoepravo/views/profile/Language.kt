@@ -28,10 +28,38 @@ class Language : BaseFragment() {
         // List order fixes the positions: 0 Ukrainian, 1 Russian, 2 English. The selected index is
         // derived from the stored language.
         val adapter = LanguageAdapter(listOf(ukr, rus, eng)).apply {
-            setSelected(_getPosition(LocaleHelper.getLanguage(view.context)))
+            selected = LocaleHelper.getLanguage(view.context)._getPosition()
         }
 
         rvItems.setHasFixedSize(true)
         rvItems.adapter = adapter
     }
+}
+
+/**
+ * Reverse of _getLanguage. Null or any unknown code maps to 0, the "uk" row.
+ */
+fun String?._getPosition(): Int {
+    return when (this) {
+        "ru" -> 1
+        "en" -> 2
+        else -> 0
+    }
+}
+
+fun Int._getLanguage() = when (this) {
+    1 -> "ru"
+    2 -> "en"
+    else -> "uk"
+}
+
+fun <E : View> E._setVisible(visible: Boolean) {
+    visibility = when (visible) {
+        true -> View.VISIBLE
+        false -> View.GONE
+    }
+}
+
+fun <E : View> E._setInvisible() {
+    visibility = View.INVISIBLE
 }

@@ -47,7 +47,7 @@ class LanguageAdapter(val items: List<String>) : RecyclerView.Adapter<LanguageAd
         // non-recyclable so that hidden divider is never reused for another row.
         if (items._isLast(position)) {
             viewHolder.ivGap._setInvisible()
-            viewHolder.isRecyclable = false
+            viewHolder.setIsRecyclable(false)
         }
         
         viewHolder.itemView.setOnClickListener {
@@ -58,11 +58,11 @@ class LanguageAdapter(val items: List<String>) : RecyclerView.Adapter<LanguageAd
             // A full refresh moves the check mark from the old row to the new one.
             this.notifyDataSetChanged()
 
-            toast(ctx, R.string.toast_language)
-            toast(ctx, R.string.toast_warning_content)
+            ctx.toast(R.string.toast_language)
+            ctx.toast(R.string.toast_warning_content)
 
             // Reset cached update timestamps so content is reloaded in the new language
-            App.syncManager.setCachedUpdatedAt(UpdatedAt())
+            App.syncManager.cachedUpdatedAt = UpdatedAt()
         }
     }
 

@@ -62,7 +62,7 @@ class LoadingActivity : BaseActivity() {
 	}
 
 	private fun showFirstLoadMessageIfNeed() {
-		if (syncManager.getCachedUpdatedAt().isFirst()) {
+		if (syncManager.cachedUpdatedAt.isFirst) {
 			Toast.makeText(this, R.string.toast_fail_first_load, Toast.LENGTH_SHORT).show()
 			return
 		}

@@ -33,7 +33,7 @@ class SplashActivity : BaseActivity() {
 
 			// A push is stored only when both type and id are non-blank; segment id may be absent.
 			if (!modelType.isNullOrBlank() && !modelId.isNullOrBlank())
-				dataManager.setPush(Push(modelType, modelId, segmentId))
+				dataManager.push = Push(modelType, modelId, segmentId)
 		}
 	}
 

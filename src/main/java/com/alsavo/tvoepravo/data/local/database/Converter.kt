@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.data.local.database
 
+import androidx.room.TypeConverter
 import com.alsavo.tvoepravo.data.local.DateTimeDeserializer
 import com.alsavo.tvoepravo.data.models.Options
 import com.alsavo.tvoepravo.data.models.Store
@@ -78,6 +79,7 @@ class Converter {
     /**
      * Null, empty or unparsable input all give null. Errors are logged, not thrown.
      */
+    @TypeConverter
     fun getDateTime(json: String?): DateTime? {
         return try {
             if (json == null || json.isEmpty()) {
@@ -96,6 +98,7 @@ class Converter {
         }
     }
 
+    @TypeConverter
     fun dateTimeToJson(dateTime: DateTime?): String? {
         if (dateTime != null) {
             val gson = GsonBuilder()

@@ -2,6 +2,7 @@ package com.alsavo.tvoepravo.data.local.database
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.alsavo.tvoepravo.data.local.database.dao.ArticleDao
 import com.alsavo.tvoepravo.data.local.database.dao.CategoryDao
 import com.alsavo.tvoepravo.data.local.database.dao.ContactDao
@@ -9,6 +10,7 @@ import com.alsavo.tvoepravo.data.local.database.dao.FileDao
 import com.alsavo.tvoepravo.data.local.database.dao.PageDao
 import com.alsavo.tvoepravo.data.local.database.dao.SegmentDao
 import com.alsavo.tvoepravo.data.local.database.dao.TicketReadStatusDao
+import com.alsavo.tvoepravo.data.local.database.dao.TicketReadStatusDao_Impl
 import com.alsavo.tvoepravo.data.models.Article
 import com.alsavo.tvoepravo.data.models.Category
 import com.alsavo.tvoepravo.data.models.Contact
@@ -33,8 +35,10 @@ import com.alsavo.tvoepravo.data.models.TicketReadStatus
     ], version = 59, exportSchema = true
 )
 /**
- * Room generates the implementation, including every DAO getter below.
+ * Room generates the implementation, including every DAO getter below but ticketReadStatusDao,
+ * which returns the committed TicketReadStatusDao_Impl.
  */
+@TypeConverters(Converter::class)
 abstract class DataBase : RoomDatabase() {
 
     abstract fun articleDao(): ArticleDao
@@ -43,5 +47,6 @@ abstract class DataBase : RoomDatabase() {
     abstract fun segmentDao(): SegmentDao
     abstract fun fileDao(): FileDao
     abstract fun contactDao(): ContactDao
-    abstract fun ticketReadStatusDao(): TicketReadStatusDao
+    private val readStatusDao by lazy { TicketReadStatusDao_Impl(this) }
+    fun ticketReadStatusDao(): TicketReadStatusDao = readStatusDao
 }

@@ -76,7 +76,7 @@ class FragmentProfileInfo : BaseFragment() {
     }
 
     override fun onPause() {
-        requireContext().hideKeyboard(etName)
+        hideKeyboard(requireContext(), etName)
         super.onPause()
     }
 
@@ -99,13 +99,13 @@ class FragmentProfileInfo : BaseFragment() {
     // Stops at the first invalid field, so only that field's error is set; names need 3
     // characters, passwords 8.
     private fun isNotValidForm(): Boolean {
-        if (tilName.tilIsNotValid(etName, 3))
+        if (tilIsNotValid(tilName, etName, 3))
             return true
-        if (tilPhone.phoneNumberIsNotValid(etPhone.text.toString()))
+        if (phoneNumberIsNotValid(tilPhone, etPhone.text.toString()))
             return true
-        if (tilPassword1.tilIsNotValid(etPassword1, 8))
+        if (tilIsNotValid(tilPassword1, etPassword1, 8))
             return true
-        if (tilPassword2.tilIsNotValid(etPassword2, 8))
+        if (tilIsNotValid(tilPassword2, etPassword2, 8))
             return true
         //if passwords not equals:
         if (etPassword1.text.toString() != etPassword2.text.toString()) {

@@ -21,9 +21,9 @@ interface ArticleDao : BaseDao<Article> {
     fun getAll(): List<Article>
 
     @Query("SELECT picture FROM articles where picture is not null ORDER BY datetime(createdAt) DESC")
-    fun getAllPictures(): List<String?>?
+    fun getAllPictures(): List<String>
 
     @Query("SELECT picture60x60 FROM articles where picture60x60 is not null ORDER BY datetime(createdAt) DESC")
-    fun getAllPictures60(): List<String?>?
+    fun getAllPictures60(): List<String>
 
 }

@@ -23,7 +23,7 @@ interface CategoryDao : BaseDao<Category> {
     fun getAll(): List<Category>
 
     @Query("SELECT * FROM categories where parentId = :parentId ORDER BY `order` ASC")
-    fun getAllByParent(parentId: String): List<Category>
+    fun getAllByParent(parentId: String?): List<Category>
 
     /**
      * A top-level category has parentId either NULL or empty, and both count as having no parent.
@@ -38,14 +38,14 @@ interface CategoryDao : BaseDao<Category> {
     fun isParentCategory(parentId: String): Int
 
     @Query("SELECT picture FROM categories WHERE picture is not null ORDER BY `order` ASC")
-    fun getAllPictures(): List<String?>?
+    fun getAllPictures(): List<String>
 
     @Query("SELECT * FROM categories WHERE id = :id")
-    fun getCategory(id: String): Category?
+    fun getCategory(id: String?): Category
 
     @Query("SELECT * FROM categories WHERE id = :id and segmentId = :segmentId")
     fun getCategoryWithSegmentId(id: String, segmentId: String): Category?
 
     @Query("SELECT * FROM categories where (parentId is null or trim(coalesce(parentId, '')) ='') AND segmentId = :segmentId ORDER BY `order` ASC")
-    fun getAllParentsBySegmentId(segmentId: String): List<Category>
+    fun getAllParentsBySegmentId(segmentId: String?): List<Category>
 }

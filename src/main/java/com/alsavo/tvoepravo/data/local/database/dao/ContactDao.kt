@@ -21,10 +21,10 @@ interface ContactDao : BaseDao<Contact> {
      * both keep the `order` sort.
      */
     @Query("SELECT * FROM contacts WHERE segmentId = :segmentId ORDER BY `order` ASC")
-    fun getAllWith(segmentId: String): List<Contact>
+    fun getAllWith(segmentId: String?): List<Contact>
 
     @Query("SELECT * FROM contacts WHERE segmentId = :segmentId AND type = :type ORDER BY `order` ASC")
-    fun getAllWith(segmentId: String, type: String): List<Contact>
+    fun getAllWith(segmentId: String?, type: String): List<Contact>
 
     @Query("SELECT * FROM contacts WHERE id = :id")
     fun getContact(id: String): Contact?

@@ -26,6 +26,6 @@ interface PageDao : BaseDao<Page> {
      * Returns the pages of one category in display order.
      */
     @Query("SELECT * FROM pages where categoryId = :categoryId ORDER BY `order` ASC")
-    fun getAllByCategoryId(categoryId: String): List<Page>
+    fun getAllByCategoryId(categoryId: String?): List<Page>
 
 }

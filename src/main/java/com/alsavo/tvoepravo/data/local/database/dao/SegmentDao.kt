@@ -14,6 +14,6 @@ interface SegmentDao : BaseDao<Segment> {
      * Returns image paths only for segments that have one, in display order.
      */
     @Query("SELECT image FROM segments where image is not null ORDER BY `order` ASC")
-    fun getAllPictures(): List<String?>?
+    fun getAllPictures(): List<String>
 
 }

@@ -14,7 +14,7 @@ interface TicketReadStatusDao : BaseDao<TicketReadStatus> {
     fun clear()
 
     @Query("SELECT * FROM TicketReadStatus")
-    fun loadTicketStatusList(): List<TicketReadStatus>?
+    fun loadTicketStatusList(): List<TicketReadStatus>
 
     @Query("INSERT OR REPLACE INTO TicketReadStatus (id, isRead, lastReadDate) VALUES(:id, :isRead, :currentTime)")
     fun updateTicketReadStatus(id:Int, isRead:Int, currentTime: Long)
