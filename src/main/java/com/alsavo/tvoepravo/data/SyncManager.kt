@@ -369,7 +369,7 @@ class SyncManager(private val dataManager: DataManager) {
     }
 
     private fun saveLastUpdate() {
-        cachedUpdatedAt = currentUpdatedAt
+        cachedUpdatedAt = currentUpdatedAt.copy()
     }
 
     /**

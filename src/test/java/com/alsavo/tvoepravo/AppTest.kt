@@ -1,0 +1,69 @@
+package com.alsavo.tvoepravo
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.alsavo.tvoepravo.stubs.StandInServer
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Tests run the app against the stand-in server; it starts before each class's App is created. */
+@RunWith(AppRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun serve() {
+            server = StandInServer(File("stubs/server/sample-content.json")).start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.shutdown()
+    }
+
+    /** Runs the main looper, while work on Rx's io threads goes on, until [done] holds (at most 15 s). */
+    fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** Syncs the sample content into the app's database, as LoadingActivity does. */
+    fun sync() {
+        var step = 0
+        var failure: Throwable? = null
+        App.syncManager.sync().subscribe({ step = it }, { failure = it })
+        waitFor { step == 7 || failure != null }
+        // Step 7 is emitted on an io thread just before the last page is posted to the main thread to be saved.
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        failure?.let { throw it }
+    }
+
+    /** Starts [intent]'s activity and each activity it opens in turn until one of type [until]. */
+    fun <T : Activity> follow(intent: Intent, until: Class<T>, each: (Activity) -> Unit = {}): T {
+        var next: Intent? = intent
+        var activity: Activity
+        do {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next!!.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(type, next).setup().get()
+            each(activity)
+            if (until.isInstance(activity)) return until.cast(activity)!!
+            val started = activity
+            waitFor { shadowOf(started).peekNextStartedActivity() != null }
+            next = shadowOf(started).nextStartedActivity
+        } while (true)
+    }
+}
