@@ -1,14 +1,22 @@
 package com.alsavo.tvoepravo
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.alsavo.tvoepravo.views.MainActivity
 import com.alsavo.tvoepravo.stubs.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -66,4 +74,28 @@ abstract class AppTest {
             next = shadowOf(started).nextStartedActivity
         } while (true)
     }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+val MainActivity.host get() = supportFragmentManager.primaryNavigationFragment as NavHostFragment
+
+/** The list [id] laid out in full, so each row has its view. */
+fun View.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }
+
+fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
+
+fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id)?.text?.toString() }
+
+fun RecyclerView.click(i: Int) {
+    row(i).performClick()
+    idle()
+}
+
+/** Lets an app handle [action] on [scheme] links, as a dialer, mail client or browser would. */
+fun handle(action: String, scheme: String) {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val c = ComponentName("handler.$scheme", "Handler")
+    pm.addActivityIfNotPresent(c)
+    pm.addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
 }

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.cabinet
 
+import com.alsavo.tvoepravo.*
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.cabinet
 
+import com.alsavo.tvoepravo.*
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.cabinet
 
+import com.alsavo.tvoepravo.*
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,7 +19,7 @@ class SearchTest : AppTest() {
         idle()
         assertEquals(R.id.search, main.destination)
         val view = main.screen.requireView()
-        fun find(text: String): Pair<List<String>, List<String>> {
+        fun find(text: String): Pair<List<String?>, List<String?>> {
             view.findViewById<EditText>(R.id.etSearch).setText(text)
             view.findViewById<android.view.View>(R.id.btnSearch).performClick()
             idle()

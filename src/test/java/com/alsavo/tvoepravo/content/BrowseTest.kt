@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.content
 
+import com.alsavo.tvoepravo.*
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -24,7 +25,7 @@ class BrowseTest : AppTest() {
     private lateinit var started: ActivityController<MainActivity>
 
     private fun main(intent: Intent = Intent(app, MainActivity::class.java), sync: Boolean = true): MainActivity {
-        if (sync) syncNow()
+        if (sync) sync()
         started = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
         return started.get()
@@ -53,7 +54,7 @@ class BrowseTest : AppTest() {
 
     @Test
     fun categoryExtraDeepLinksToLevel2() {
-        syncNow()
+        sync()
         val main = main(Intent(app, MainActivity::class.java).putExtra("category", App.dataManager.getCategory("1")), false)
         main.go(R.id.rvSegments, 0, R.id.level2)
         assertEquals("Соціальні гарантії", main.header)

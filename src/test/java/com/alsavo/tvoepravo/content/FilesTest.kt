@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.content
 
+import com.alsavo.tvoepravo.*
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
@@ -20,7 +21,7 @@ import java.io.File
 
 class FilesTest : AppTest() {
     private fun stores(): StoresActivity {
-        syncNow()
+        sync()
         return Robolectric.buildActivity(StoresActivity::class.java, StoresActivity.getIntent(app, App.dataManager.getPage("7"))).setup().get()
     }
 

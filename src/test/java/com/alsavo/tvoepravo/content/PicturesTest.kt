@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.content
 
+import com.alsavo.tvoepravo.*
 import com.alsavo.tvoepravo.App
 import com.alsavo.tvoepravo.AppTest
 import org.junit.Assert.assertEquals
@@ -8,7 +9,7 @@ import org.junit.Test
 class PicturesTest : AppTest() {
     @Test
     fun syncPicturesPreloadsCategoryArticleAndSegmentPicturesFromTheServer() {
-        syncNow()
+        sync()
         taken()
         var done = 0
         val d = App.syncManager.syncPictures().subscribe { done = it }

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.content
 
+import com.alsavo.tvoepravo.*
 import android.content.Context
 import android.net.ConnectivityManager
 import com.alsavo.tvoepravo.App
@@ -33,7 +34,7 @@ class SyncTest : AppTest() {
             })
         }
         taken()
-        try { syncNow() } finally { repeat(250) { contacts.remove(contacts.size() - 1) } }
+        try { sync() } finally { repeat(250) { contacts.remove(contacts.size() - 1) } }
         val r = taken()
         val dm = App.dataManager
         assertEquals(listOf("1", "2", "3"), dm.getSegments().map { it.id })
@@ -54,20 +55,20 @@ class SyncTest : AppTest() {
         val t = (1..5).map { DateTime(2024, 1, it, 0, 0) }
         App.syncManager.cachedUpdatedAt = UpdatedAt(t[0], t[1], t[2], t[3], t[4])
         taken()
-        syncNow()
+        sync()
         val r = taken()
         kinds.forEachIndexed { i, k -> assertEquals(k, _toServerDateTime(t[i]), r.from(k)) }
         val marks = App.syncManager.cachedUpdatedAt.let { m -> listOf(m.categories, m.pages, m.articles, m.files, m.contacts) }
         assertTrue(marks.all { it!!.isAfter(t[4]) })
         Thread.sleep(1100)
-        syncNow()
+        sync()
         val r2 = taken()
         kinds.forEachIndexed { i, k -> assertEquals(k, _toServerDateTime(marks[i]), r2.from(k)) }
     }
 
     @Test
     fun loadingPurgesDeletedRowsOnlyAfterACompletedSync() {
-        syncNow()
+        sync()
         assertTrue(App.dataManager.getPages().any { it.id == "9" })
         follow(LoadingActivity.getIntent(app), MainActivity::class.java)
         assertEquals((1..8).map { "$it" }, App.dataManager.getPages().map { it.id }.sorted())
@@ -78,7 +79,7 @@ class SyncTest : AppTest() {
 
     @Test
     fun failedLaterSyncToastsSyncFailure() {
-        syncNow()
+        sync()
         failedSync(app.getString(R.string.toast_fail_sync))
     }
 
@@ -97,7 +98,7 @@ class SyncTest : AppTest() {
     fun offlineSyncToastsCheckConnection() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
-        syncNow()
+        sync()
         assertEquals(app.getString(R.string.check_connection), toast())
     }
 }

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.help
 
+import com.alsavo.tvoepravo.*
 import android.widget.TextView
 import com.alsavo.tvoepravo.App
 import com.alsavo.tvoepravo.R

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.help
 
+import com.alsavo.tvoepravo.*
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -55,10 +56,5 @@ abstract class HelpBase : AppTest() {
 
     fun NavHostFragment.error(id: Int) = v<TextInputLayout>(id).error?.toString()
 
-    /** The list [id] laid out in full, so each row has its view. */
-    fun NavHostFragment.list(id: Int): RecyclerView = v<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }
-
-    fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
-
-    fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id)?.text?.toString() }
+    fun NavHostFragment.list(id: Int): RecyclerView = shown.requireView().list(id)
 }

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.help
 
+import com.alsavo.tvoepravo.*
 import android.content.Intent
 import android.view.View
 import android.widget.TextView

@@ -1,5 +1,6 @@
 package com.alsavo.tvoepravo.help
 
+import com.alsavo.tvoepravo.*
 import android.app.NotificationManager
 import android.content.Context
 import androidx.navigation.fragment.NavHostFragment
