@@ -78,18 +78,14 @@ class AccountTest : HelpBase() {
         help.type(R.id.etPhone, "0501234567")
         assertEquals("+380501234567", help.v<TextView>(R.id.etPhone).text.toString())
         help.type(R.id.etPhone, "+38050")
-        for ((field, value, til, error) in listOf(
+        help.checkErrors(R.id.btnRegistration, listOf(
             listOf(R.id.etEmail, "a@b", R.id.tilEmail, s.getString(R.string.min_symbols, 5)),
             listOf(R.id.etEmail, "olena.example.com", R.id.tilEmail, s.getString(R.string.failure_format)),
             listOf(R.id.etEmail, "olena@example.com", R.id.tilPwd, s.getString(R.string.cant_be_empty)),
             listOf(R.id.etPwd, "pass123", R.id.tilPwd, s.getString(R.string.min_symbols, 8)),
             listOf(R.id.etPwd, "password1", R.id.tilName, s.getString(R.string.cant_be_empty)),
             listOf(R.id.etName, "Олена", R.id.tilPhone, s.getString(R.string.phone_symbols_count))
-        )) {
-            help.type(field as Int, value as String)
-            help.tap(R.id.btnRegistration)
-            assertEquals(error, help.error(til as Int))
-        }
+        ))
         help.type(R.id.etPhone, "+380501234567")
         help.tap(R.id.btnRegistration)
         waitFor { help.shown is Auth }
@@ -105,18 +101,14 @@ class AccountTest : HelpBase() {
         cab.tap(R.id.llProfile)
         val s = cab.shown
         assertEquals(a.email, cab.v<TextView>(R.id.tvUserEmail).text.toString())
-        for ((field, value, til, error) in listOf(
+        cab.checkErrors(R.id.btnSaveData, listOf(
             listOf(R.id.etName, "Ів", R.id.tilName, s.getString(R.string.min_symbols, 3)),
             listOf(R.id.etName, "Петро Іваненко", R.id.tilPassword1, s.getString(R.string.cant_be_empty)),
             listOf(R.id.etPhone, "+390671112233", R.id.tilPhone, s.getString(R.string.phone_valid_start)),
             listOf(R.id.etPhone, "+380671112233", R.id.tilPassword1, s.getString(R.string.cant_be_empty)),
             listOf(R.id.etPassword1, "newpass123", R.id.tilPassword2, s.getString(R.string.cant_be_empty)),
             listOf(R.id.etPassword2, "newpass124", R.id.tilPassword2, s.getString(R.string.password_not_equals))
-        )) {
-            cab.type(field as Int, value as String)
-            cab.tap(R.id.btnSaveData)
-            assertEquals(error, cab.error(til as Int))
-        }
+        ))
         cab.type(R.id.etPassword2, "newpass123")
         cab.tap(R.id.btnSaveData)
         assertEquals(s.getString(R.string.success), toastAfter(0))

@@ -15,6 +15,7 @@ import com.alsavo.tvoepravo.stubs.StandInServer
 import com.alsavo.tvoepravo.views.MainActivity
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -55,6 +56,13 @@ abstract class HelpBase : AppTest() {
     fun NavHostFragment.type(id: Int, text: String) = v<EditText>(id).setText(text)
 
     fun NavHostFragment.error(id: Int) = v<TextInputLayout>(id).error?.toString()
+
+    /** For each (field, value, field layout, error): types the value, taps [button] and checks the error shown. */
+    fun NavHostFragment.checkErrors(button: Int, cases: List<List<Any>>) = cases.forEach { (field, value, til, shown) ->
+        type(field as Int, value as String)
+        tap(button)
+        assertEquals(shown, error(til as Int))
+    }
 
     fun NavHostFragment.list(id: Int): RecyclerView = shown.requireView().list(id)
 }
