@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.alsavo.tvoepravo.App
 import com.alsavo.tvoepravo.AppTest
@@ -35,6 +36,9 @@ class FilesTest : AppTest() {
         assertEquals(listOf("txt"), rv.texts(R.id.tvFileExtension))
         assertEquals(listOf("0 KB"), rv.texts(R.id.tvSize))
         rv.click(0)
+        val asked = shadowOf(stores).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        stores.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
         idle()
         assertEquals(app.getString(R.string.toast_fail_loading_file), toast())
         assertNotNull(ShadowDialog.getLatestDialog())
