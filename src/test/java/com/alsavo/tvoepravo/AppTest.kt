@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alsavo.tvoepravo.views.MainActivity
@@ -79,6 +80,9 @@ abstract class AppTest {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 val MainActivity.host get() = supportFragmentManager.primaryNavigationFragment as NavHostFragment
+
+/** The screen the selected tab shows. */
+val MainActivity.screen: Fragment get() = host.childFragmentManager.primaryNavigationFragment!!
 
 /** The list [id] laid out in full, so each row has its view. */
 fun View.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 1080, 4000) }

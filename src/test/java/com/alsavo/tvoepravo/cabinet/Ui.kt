@@ -1,6 +1,5 @@
 package com.alsavo.tvoepravo.cabinet
 
-import androidx.fragment.app.Fragment
 import com.alsavo.tvoepravo.AppTest
 import com.alsavo.tvoepravo.R
 import com.alsavo.tvoepravo.host
@@ -19,6 +18,5 @@ fun AppTest.mainOn(tab: Int): MainActivity {
     return main
 }
 
-val MainActivity.screen: Fragment get() = host.childFragmentManager.primaryNavigationFragment!!
 val MainActivity.destination get() = host.navController.currentDestination!!.id
 

@@ -3,6 +3,7 @@ package com.alsavo.tvoepravo.content
 import android.view.View
 import com.alsavo.tvoepravo.AppTest
 import com.alsavo.tvoepravo.host
+import com.alsavo.tvoepravo.screen
 import com.alsavo.tvoepravo.views.MainActivity
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.RuntimeEnvironment
@@ -21,4 +22,4 @@ fun List<RecordedRequest>.from(kind: String) =
     first { it.requestUrl.encodedPath() == "/api/$kind" }.requestUrl.queryParameter("updated_at_from")
 
 val MainActivity.nav get() = host.navController
-val MainActivity.view: View get() = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+val MainActivity.view: View get() = screen.requireView()
