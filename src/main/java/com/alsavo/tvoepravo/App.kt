@@ -15,8 +15,6 @@ import com.alsavo.tvoepravo.data.models.Segment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import net.danlew.android.joda.JodaTimeAndroid
-import org.joda.time.DateTimeZone
-import org.joda.time.tz.UTCProvider
 import timber.log.Timber
 
 class App : Application() {
@@ -29,9 +27,6 @@ class App : Application() {
         super.onCreate()
         Timber.plant(Timber.DebugTree())
         JodaTimeAndroid.init(this)
-        // This is set after JodaTimeAndroid.init, so this provider stays in effect. It supplies
-        // only the UTC zone, so looking up any other zone ID fails.
-        DateTimeZone.setProvider(UTCProvider())
 
         // An empty builder turns on no VM checks or penalties and replaces any VM policy set
         // before.

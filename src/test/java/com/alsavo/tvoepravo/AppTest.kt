@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -90,6 +91,13 @@ fun View.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).also { it.
 fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
 
 fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id)?.text?.toString() }
+
+/** A finger's tap on the view's centre, through the view's own touch handling (which performClick skips). */
+fun View.touch() {
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, action, width / 2f, height / 2f, 0))
+    idle()
+}
 
 fun RecyclerView.click(i: Int) {
     row(i).performClick()

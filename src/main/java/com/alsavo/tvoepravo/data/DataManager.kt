@@ -199,7 +199,7 @@ class DataManager(
   }
 
   /**
-   * Unlike the overload above, this updates an existing row and stamps it with the current time
+   * Like the overload above, this inserts or replaces the row, stamped with the current time
    * instead of a caller-supplied date.
    */
   fun saveTicketReadStatus(ticketId: Int, isRead: Boolean) {
@@ -293,7 +293,7 @@ class DataManager(
 
   fun getStoresForLoad(): List<Store> = db.fileDao().getAllForLoad()
 
-  fun getFileURLbySegmentID(segmentId: String): String = db.fileDao().getFileURLbySegmentID(segmentId)
+  fun getFileURLbySegmentID(segmentId: String): String? = db.fileDao().getFileURLbySegmentID(segmentId)
 
   fun getCategoriesPictures(): List<String> = db.categoryDao().getAllPictures()
 

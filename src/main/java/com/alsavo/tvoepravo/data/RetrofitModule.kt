@@ -20,11 +20,18 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object RetrofitModule {
 
+    private var httpCache: Cache? = null
+
+    /**
+     * Every client shares one cache per directory, since two caches must not use one directory.
+     */
+    @Synchronized
     fun provideHttpCache(context: Context): Cache {
         // 10 * 1024 * 1024 = 10,485,760 bytes (10 MiB). It is computed as an Int and then widened,
         // which fits because it is well below Int.MAX_VALUE.
         val cacheSize = (10 * 1024 * 1024).toLong()
-        return Cache(context.cacheDir, cacheSize)
+        httpCache?.takeIf { it.directory() == context.cacheDir }?.let { return it }
+        return Cache(context.cacheDir, cacheSize).also { httpCache = it }
     }
 
     /**

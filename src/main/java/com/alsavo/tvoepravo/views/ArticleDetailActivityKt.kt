@@ -44,7 +44,7 @@ fun String._addBlockquoteIfNeed(context: Context): String {
                                 ".collapsible:after {content: '$less';color: white;font-weight: bold;float: right;margin-left: 5px;}" +
                                 ".active:after {content: '$more';}" +
                                 ".content {padding: 0 10px;max-height: 0;overflow: hidden;transition: max-height 0.2s ease-out;background-color: #f1f1f1;}" +
-                                "</style>\"\n",
+                                "</style>\n",
                         true)
                 .replace("<blockquote>", "<button class=\"collapsible\"> </button><div class=\"content\"><p>", true)
                 .replace("</blockquote>", "</p></div>", true)

@@ -14,6 +14,7 @@ import com.alsavo.tvoepravo.R
 import com.alsavo.tvoepravo.data.local.LocaleHelper
 import com.alsavo.tvoepravo.data.local.PrefHelper
 import com.alsavo.tvoepravo.views.MainActivity
+import com.alsavo.tvoepravo.views.profile.OptionNotifyAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -100,6 +101,9 @@ class CabinetTest : AppTest() {
         val rv = main.screen.requireView().list(R.id.rvOptions)
         assertEquals(listOf("Ветеранам", "Переселенцям", "Споживачам"), rv.texts(R.id.notifySection))
         rv.row(1).findViewById<Switch>(R.id.notifySection).performClick()
+        val holder = rv.findViewHolderForAdapterPosition(1) as OptionNotifyAdapter.ViewHolder
+        (rv.adapter as OptionNotifyAdapter).run { onBindViewHolder(holder, 0); onBindViewHolder(holder, 1) }
+        assertFalse(holder.view.findViewById<Switch>(R.id.notifySection).isChecked)
         val segments = App.dataManager.getSegments()
         assertEquals(listOf(true, false, true), segments.map { PrefHelper(app).isSegmentNotifyEnable(it) })
 

@@ -58,6 +58,9 @@ class BrowseTest : AppTest() {
         val main = main(Intent(app, MainActivity::class.java).putExtra("category", App.dataManager.getCategory("1")), false)
         main.go(R.id.rvSegments, 0, R.id.level2)
         assertEquals("Соціальні гарантії", main.header)
+        main.nav.popBackStack()
+        idle()
+        assertEquals(R.id.level1, main.nav.currentDestination!!.id)
     }
 
     @Test

@@ -46,7 +46,7 @@ class SyncTest : AppTest() {
         assertTrue(r.any { it.requestUrl.encodedPath() == "/api/contacts" && it.requestUrl.queryParameter("page") == "2" })
         kinds.forEach { assertNull(it, r.from(it)) }
         val saved = PrefHelper(app).cachedUpdatedAt
-        assertFalse(saved.isFirst)
+        assertFalse(saved.isFirst || App.dataManager.prefHelper.cachedUpdatedAt.isFirst)
         assertEquals(_toServerDateTime(App.syncManager.cachedUpdatedAt.files), _toServerDateTime(saved.files))
     }
 

@@ -12,6 +12,7 @@ import com.alsavo.tvoepravo.views.help.Auth
 import com.alsavo.tvoepravo.views.help.CreateTicket
 import com.alsavo.tvoepravo.views.help.TicketDetails
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +34,7 @@ class HelpDeskTest : HelpBase() {
         val rv = help.list(R.id.rvTickets)
         assertEquals(listOf("Пенсія", "Оренда житла"), rv.texts(R.id.tvTitle))
         assertEquals(listOf(View.GONE, View.VISIBLE), (0..1).map { rv.row(it).findViewById<View>(R.id.newMsgCircle).visibility })
-        rv.row(1).performClick()
+        rv.row(1).findViewById<View>(R.id.tvTitle).touch()
         waitFor { help.posts() == 3 }
         assertEquals(listOf("Питання", "Відповідь юриста", null), help.list(R.id.recyclerView).texts(R.id.tvMsgText))
         assertEquals("договір.pdf", help.list(R.id.recyclerView).texts(R.id.tvFileName)[2])
@@ -72,6 +73,16 @@ class HelpDeskTest : HelpBase() {
     }
 
     @Test
+    fun emptyHelpDeskTokenIsFetchedBeforeCreating() {
+        val a = account().also { signIn(it, helpDesk = false) }
+        App.dataManager.saveProfile(App.dataManager.loadLocalProfile()!!.copy(helpdesk_token = ""))
+        val help = main().tab(R.id.help)
+        help.tap(R.id.btnCreateTicket)
+        waitFor { help.shown is CreateTicket }
+        assertEquals(a.helpdesk_token, App.dataManager.loadLocalProfile()!!.helpdesk_token)
+    }
+
+    @Test
     fun detailsOpenFileSendMessageGuardRefreshAndDeleteOwnPost() {
         val a = account().also { signIn(it) }
         val t = ticket(a, "Борг", 3)
@@ -87,9 +98,10 @@ class HelpDeskTest : HelpBase() {
         assertEquals(Intent.ACTION_VIEW to url, open.action to open.dataString)
 
         help.type(R.id.etMessage, "Надсилаю")
-        help.tap(R.id.iBtnSendMsg)
+        help.v<View>(R.id.iBtnSendMsg).run { performClick(); assertFalse(isEnabled) }
         waitFor { help.posts() == 3 }
         assertEquals("" to "Надсилаю", help.v<TextView>(R.id.etMessage).text.toString() to server.posts.last().text)
+        assertTrue(help.v<View>(R.id.iBtnSendMsg).isEnabled)
 
         post(t, 7, "Дякуємо", "2024-03-03 12:00:00")
         help.tap(R.id.ivRefresh)

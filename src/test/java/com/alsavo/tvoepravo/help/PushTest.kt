@@ -84,5 +84,8 @@ class PushTest : HelpBase() {
         val host = main.supportFragmentManager.primaryNavigationFragment as NavHostFragment
         waitFor { (host.shown as? TicketDetails)?.ticket?.id == t.id }
         assertNull(App.dataManager.push)
+        App.dataManager.push = Push("helpdesk", "77", null)
+        main()
+        assertEquals(0, App.dataManager.loadTicketReadStatusList().single { it.id == 77 }.isRead)
     }
 }

@@ -56,11 +56,12 @@ class PrefHelper(val context: Context) {
                 .apply()
     }
 
-    // Read once on construction; the setter only writes to preferences
+    // Read once on construction; the setter keeps the field and preferences in step
     var cachedFavoritesArticleIds: HashSet<String> =
             Gson().fromJson(preferences.getString(PREF_FAVORITE_ARTICLES, Gson().toJson(hashSetOf<String>())), genericType<HashSet<String>>())
         set(value) {
-            // Stored as a JSON array under the key; the in-memory field is not updated here.
+            field = value
+            // Stored as a JSON array under the key.
             val json = Gson().toJson(value)
             preferences.edit()
                     .putString(PREF_FAVORITE_ARTICLES, json)
@@ -74,6 +75,7 @@ class PrefHelper(val context: Context) {
     var cachedFavoritesPageIds: HashSet<String> =
             Gson().fromJson(preferences.getString(PREF_FAVORITE_PAGES, Gson().toJson(hashSetOf<String>())), genericType<HashSet<String>>())
         set(value) {
+            field = value
             val json = Gson().toJson(value)
             preferences.edit()
                     .putString(PREF_FAVORITE_PAGES, json)
@@ -85,6 +87,7 @@ class PrefHelper(val context: Context) {
      */
     var cachedUpdatedAt: UpdatedAt = preferences.getString(PREF_UPDATED_AT, null)._toModel(UpdatedAt())
         set(value) {
+            field = value
             preferences.edit()
                     .putString(PREF_UPDATED_AT, getGson().toJson(value))
                     .apply()

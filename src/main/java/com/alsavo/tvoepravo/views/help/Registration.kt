@@ -89,6 +89,7 @@ class Registration : BaseFragment() {
             val name = requireView().findViewById<TextInputEditText>(R.id.etName).text.toString()
             val phone = requireView().findViewById<TextInputEditText>(R.id.etPhone).text.toString()
 
+            requireView().findViewById<Button>(R.id.btnRegistration).isEnabled = false
             showLoading()
 
             add(dataManager.registration(email, phone, name, pwd)

@@ -55,6 +55,9 @@ class TicketAdapter(
             // The listener is set again on every bind so a recycled holder reports its current
             // ticket.
             view.setOnClickListener { onTicketClick.invoke(ticketExtended.ticket) }
+            // The movement method makes the title take its taps: one off a link (which leaves no
+            // selection) opens the ticket like the row.
+            tvTitle.setOnClickListener { if (tvTitle.selectionStart < 0) view.performClick() }
         }
 
     }

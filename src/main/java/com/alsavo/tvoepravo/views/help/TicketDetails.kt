@@ -136,6 +136,8 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
         // Pushes are handled only between onStart and onStop. The listener is cleared in onStop,
         // so a stopped fragment is not called.
         MyFirebaseMessagingService.setOnTicketHasNewMassageListener(this)
+        // A send cut off by onStop never re-enables the button itself.
+        iBtnSendMsg.isEnabled = true
     }
 
     override fun onPause() {
@@ -259,12 +261,16 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
             if (loadTicketsIsComplete){
                 startRefreshAnim()
             }
+            // Disabled until the answer comes, so a second tap cannot post the message again.
+            iBtnSendMsg.isEnabled = false
             add(
                 it.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
+                        iBtnSendMsg.isEnabled = true
                         if (it.errorBody() != null) {
                             onError(it.errorBody(), null)
+                            stopRefreshAnim()
                         } else {
                             val response = it.body()!!
                             // The text is cleared only on success, so a failed message stays in

@@ -63,9 +63,9 @@ class TicketList : BaseFragment() {
         view.findViewById<Button>(R.id.btnCreateTicket).setOnClickListener {
             when {
                 profile == null -> findNavController().navigate(R.id.action_ticketList_to_auth)
-                // A profile without a helpdesk token is refreshed from the server first;
-                // syncProfile navigates on success.
-                profile.helpdesk_token == null -> syncProfile()
+                // A profile without a helpdesk token (or with an empty one) is refreshed from the
+                // server first; syncProfile navigates on success.
+                profile.helpdesk_token.isNullOrEmpty() -> syncProfile()
                 else -> findNavController().navigate(R.id.action_ticketList_to_createTicket)
             }
         }

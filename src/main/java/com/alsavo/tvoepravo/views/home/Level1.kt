@@ -56,11 +56,13 @@ class Level1 : BaseFragment(), OnItemClickListener<Category> {
     }
 
     /**
-     * Opens Level2 for a Category passed as the activity's "category" extra. Returns false when
-     * the extra is absent or is not a Category.
+     * Opens Level2 for a Category passed as the activity's "category" extra, once: the extra is
+     * removed, so coming back to this list does not open it again. Returns false when the extra is
+     * absent or is not a Category.
      */
     private fun catchCategoryDeeplink(): Boolean {
         val category = activity?.intent?.getSerializableExtra("category") as? Category ?: return false
+        activity?.intent?.removeExtra("category")
         // The key must match Level2.CATEGORY_ARG.
         val args = bundleOf("CATEGORY_ARG" to category)
         findNavController().navigate(R.id.action_level1_to_level2, args)

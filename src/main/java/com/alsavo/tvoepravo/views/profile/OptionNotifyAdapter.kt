@@ -21,11 +21,14 @@ class OptionNotifyAdapter(val onItemClick: (Segment, Boolean) -> Unit) :
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         private val switchBtn: Switch = view.findViewById(R.id.notifySection)
         fun bind(optionSegment: OptionSegment, onItemClick: (Segment, Boolean) -> Unit) {
+            // The previous segment's listener goes first, so setting the state does not report it.
+            switchBtn.setOnCheckedChangeListener(null)
             switchBtn.isChecked = optionSegment.isEnable
             switchBtn.text = optionSegment.segment.title
             // The listener is replaced on every bind, so a toggle always reports the segment this
-            // holder currently shows.
+            // holder currently shows, and the row keeps the new state for the next bind.
             switchBtn.setOnCheckedChangeListener { _, isChecked ->
+                optionSegment.isEnable = isChecked
                 onItemClick(optionSegment.segment, isChecked)
             }
         }

@@ -58,7 +58,9 @@ class SegmentsAdapter(
         val segment = segments[position]
         holder.tvText.text = segment.title
 
-        // Known segment ids get bundled icons, the rest load their image
+        // Known segment ids get bundled icons, the rest load their image; a load still pending for
+        // the row's previous segment is cancelled first.
+        Glide.with(holder.itemView.context).clear(holder.ivSegment)
         when (segment.id) {
             "0d73c88c-b3df-4c23-b920-81174dacb169" -> holder.ivSegment.setImageDrawable(segment4Image)
             "b2edfc59-cd31-4dd8-b4dc-69acdde90204" -> holder.ivSegment.setImageDrawable(segment3Image)

@@ -29,8 +29,9 @@ interface FileDao : BaseDao<Store> {
     fun getAllForLoad(): List<Store>
 
     /**
-     * Returns the link of the segment's first file by `order`, and only that one row.
+     * Returns the link of the segment's first file by `order`, and only that one row; null when the
+     * segment has no file or its first file has no link yet.
      */
     @Query("SELECT link FROM storage where model = 'segment' AND modelId = :segmentId ORDER BY `order` ASC LIMIT 1")
-    fun getFileURLbySegmentID(segmentId: String) : String
+    fun getFileURLbySegmentID(segmentId: String) : String?
 }

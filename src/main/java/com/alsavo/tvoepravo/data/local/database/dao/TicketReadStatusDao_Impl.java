@@ -77,10 +77,8 @@ public final class TicketReadStatusDao_Impl implements TicketReadStatusDao {
     this.__preparedStmtOfUpdateTicketReadStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Changes isRead only when the stored lastReadDate is strictly older than the given one.
-        // With a stored 100, a call with 100 changes nothing and a call with 150 updates the row.
-        // A missing id inserts nothing.
-        final String _query = "UPDATE TicketReadStatus SET isRead = ? WHERE id = ? AND lastReadDate < ?";
+        // A missing id inserts the row; an existing one is replaced with the given state and time.
+        final String _query = "INSERT OR REPLACE INTO TicketReadStatus (id, isRead, lastReadDate) VALUES(?, ?, ?)";
         return _query;
       }
     };
@@ -148,11 +146,9 @@ public final class TicketReadStatusDao_Impl implements TicketReadStatusDao {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTicketReadStatus.acquire();
     int _argIndex = 1;
-    // Binding follows the placeholder order (isRead, id, lastReadDate), not the order of the
-    // method parameters.
-    _stmt.bindLong(_argIndex, isRead);
-    _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
+    _argIndex = 2;
+    _stmt.bindLong(_argIndex, isRead);
     _argIndex = 3;
     _stmt.bindLong(_argIndex, lastReadDate);
     __db.beginTransaction();
