@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.text.Spanned
+import android.util.DisplayMetrics
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -165,4 +166,19 @@ open class BaseActivity : AppCompatActivity() {
         // Reapplies LocaleHelper to the base context after every configuration change.
         LocaleHelper.onAttach(baseContext)
     }
+}
+
+// Forces a font scale of 1 regardless of the system text size setting
+private fun AppCompatActivity.fixTextSize() {
+    // Changes the live resources configuration object in place.
+    val configuration = resources.configuration
+    configuration.fontScale = 1f
+    val metrics = DisplayMetrics()
+    windowManager.defaultDisplay.getMetrics(metrics)
+    // Makes scaledDensity equal density, so sp renders like dp: density 2.0 gives scaledDensity
+    // 2.0.
+    metrics.scaledDensity = configuration.fontScale * metrics.density
+    // densityDpi is taken from the horizontal physical dpi.
+    configuration.densityDpi = resources.displayMetrics.xdpi.toInt()
+    baseContext.resources.updateConfiguration(configuration, metrics)
 }

@@ -2,6 +2,7 @@ package com.alsavo.tvoepravo.views
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.LiveData
@@ -12,11 +13,13 @@ import com.alsavo.tvoepravo.R
 import com.alsavo.tvoepravo.data.models.Article
 import com.alsavo.tvoepravo.data.models.OptionSegment
 import com.alsavo.tvoepravo.data.models.Page
+import com.alsavo.tvoepravo.data.models.Store
 import com.alsavo.tvoepravo.setupWithNavController
 import com.alsavo.tvoepravo.views.home.PageDetail
 import com.google.firebase.messaging.FirebaseMessaging
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.io.File
 import kotlinx.android.synthetic.main.activity_main.*
 import timber.log.Timber
 
@@ -291,4 +294,19 @@ class MainActivity : BaseActivity() {
         fun getIntent(context: Context) = Intent(context, MainActivity::class.java)
     }
 
+}
+
+fun File._toUri(): Uri {
+    return Uri.fromFile(this)
+}
+
+fun Store._getSizeLabel(): String {
+    // Integer division truncates: 1,536,000 bytes gives 1500 KB, which shows as "1 MB".
+    val l = (fileSize / 1024)
+    return if (l >= 1024) {
+        val k = l / 1024
+        "$k MB"
+    } else {
+        "$l KB"
+    }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import com.alsavo.tvoepravo.App
@@ -102,6 +103,27 @@ class StoresActivity : BaseActivity(), OnLoadListener {
             val intent = Intent(context, StoresActivity::class.java)
             intent.putExtra(EXTRA_PAGE, page)
             return intent
+        }
+    }
+}
+
+/**
+ * The icon reflects whether the local file exists, not whether a download is in progress.
+ */
+fun Store._getDownloadIcon(): Int = if (isExist()) R.drawable.ic_watched else R.drawable.ic_download
+
+/**
+ * Returns null when url is null. The destination is the store's own file, so gotoOpenFile later
+ * opens the same path.
+ */
+fun Store._getRequest(): DownloadManager.Request? {
+    return url?.let {
+        DownloadManager.Request(Uri.parse(it)).apply {
+            setTitle(name)
+            setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+            setShowRunningNotification(true)
+            setVisibleInDownloadsUi(true)
+            setDestinationUri(getFile()._toUri())
         }
     }
 }

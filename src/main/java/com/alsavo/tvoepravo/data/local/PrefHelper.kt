@@ -2,6 +2,7 @@ package com.alsavo.tvoepravo.data.local
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.alsavo.tvoepravo.Config
 import com.alsavo.tvoepravo.data.models.Profile
 import com.alsavo.tvoepravo.data.models.Segment
 import com.alsavo.tvoepravo.data.models.UpdatedAt
@@ -9,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import org.joda.time.DateTime
+import org.joda.time.format.DateTimeFormat
 import timber.log.Timber
 import java.lang.reflect.Type
 
@@ -175,5 +177,39 @@ class PrefHelper(val context: Context) {
      */
     fun isNewFCMToken(fcmToken: String): Boolean {
         return !preferences.getString("fcmToken", "").equals(fcmToken)
+    }
+}
+
+/**
+ * Null or blank input, or a parse failure, yields null; the failure is only logged.
+ */
+private fun <T> String?._toModel() : T? {
+    return if (this == null || this.isBlank()) {
+        null
+    } else {
+        val type = object : TypeToken<UpdatedAt>() {}.type
+
+        try {
+            Gson().fromJson<T>(this, type)
+        } catch (e: Throwable) {
+            Timber.e(e)
+            null
+        }
+    }
+}
+
+/**
+ * Tries Config.DATE_TIME_FORMAT2 when pattern fails; if that also fails, its error is rethrown
+ * wrapped and the first error is lost.
+ */
+fun String._parseDateTime(pattern: String): DateTime {
+    try {
+        return DateTime.parse(this, DateTimeFormat.forPattern(pattern))
+    } catch (e: Exception) {
+        try {
+            return DateTime.parse(this, DateTimeFormat.forPattern(Config.DATE_TIME_FORMAT2))
+        } catch (e: Exception) {
+            throw Exception(e)
+        }
     }
 }

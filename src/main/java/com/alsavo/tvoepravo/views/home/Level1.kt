@@ -10,6 +10,8 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.alsavo.tvoepravo.R
 import com.alsavo.tvoepravo.data.models.Category
 import com.alsavo.tvoepravo.views.BaseFragment
@@ -92,4 +94,27 @@ class Level1 : BaseFragment(), OnItemClickListener<Category> {
         findNavController().navigate(R.id.action_level1_to_level2, args)
     }
 
+}
+
+/**
+ * DiskCacheStrategy.ALL keeps both the original and the transformed image on disk. A null url is
+ * passed straight to Glide.
+ */
+fun ImageView._load(url: String?) {
+    Glide
+        .with(this)
+        .setDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+        .load(url)
+        .into(this)
+}
+
+/**
+ * Same as the url version, for a resource id.
+ */
+fun ImageView._load(id: Int) {
+    Glide
+        .with(this)
+        .setDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+        .load(id)
+        .into(this)
 }

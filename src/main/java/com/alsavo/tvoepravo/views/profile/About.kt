@@ -1,9 +1,12 @@
 package com.alsavo.tvoepravo.views.profile
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 
 import com.alsavo.tvoepravo.R
 import com.alsavo.tvoepravo.views.BaseFragment
@@ -29,5 +32,19 @@ class About : BaseFragment(){
         // from the layout.
         if (dataManager.isSegment3()) tvBody.setText(R.string.hint_about_segment3)
         else if (dataManager.isSegment4()) tvBody.setText(R.string.hint_about_segment4)
+    }
+}
+
+/**
+ * Does nothing when the fragment has no context or no installed activity can open the URL, so no
+ * ActivityNotFoundException is thrown.
+ */
+fun Fragment._gotoUrl(url: String) {
+    val intent = Intent(Intent.ACTION_VIEW)
+    intent.data = Uri.parse(url)
+    context?.packageManager?.let {
+        if (intent.resolveActivity(it) != null) {
+            startActivity(intent)
+        }
     }
 }
