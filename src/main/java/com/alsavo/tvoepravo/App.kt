@@ -53,12 +53,11 @@ class App : Application() {
     }
 
     fun restart() {
-        val i: Intent? =
-            context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-        i?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // NEW_TASK is needed because context is an application-level context, not an Activity.
-        i?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(i)
+        intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }
 
     companion object {

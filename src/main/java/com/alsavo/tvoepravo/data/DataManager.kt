@@ -358,13 +358,13 @@ class DataManager(
    */
   fun initSegments(list: List<Segment>) {
     // Fall back to the locally stored segments when none were passed
-    val _segments = if (list.isNullOrEmpty()) getSegments() else list
+    val segments = if (list.isNullOrEmpty()) getSegments() else list
 
-    this.segment1 = _segments.getOrNull(0)
-    this.segment2 = _segments.getOrNull(1)
-    this.segment3 = _segments.getOrNull(2)
-    this.segment4 = _segments.getOrNull(3)
-    this.segment5 = _segments.getOrNull(4)
+    this.segment1 = segments.getOrNull(0)
+    this.segment2 = segments.getOrNull(1)
+    this.segment3 = segments.getOrNull(2)
+    this.segment4 = segments.getOrNull(3)
+    this.segment5 = segments.getOrNull(4)
   }
 
   fun updateHelpDeskToken() {

@@ -3,7 +3,7 @@ package com.alsavo.tvoepravo.data
 import android.content.Context
 import com.alsavo.tvoepravo.Config
 import com.alsavo.tvoepravo.data.local.DateTimeDeserializer
-import com.alsavo.tvoepravo.data.local.DateTimeDeserializer2
+import com.alsavo.tvoepravo.data.local.HelpDeskDateTimeDeserializer
 import com.alsavo.tvoepravo.data.local.LocaleHelper
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -17,6 +17,11 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
+
+/**
+ * The build flavour; "dev" would point the clients at the test servers.
+ */
+private const val FLAVOR = "prod"
 
 object RetrofitModule {
 
@@ -47,9 +52,9 @@ object RetrofitModule {
     /**
      * Field names are matched exactly as declared, and dates use Config.DATE_TIME_FORMAT.
      */
-    fun provideGson2(): Gson {
+    fun provideHelpDeskGson(): Gson {
         return GsonBuilder()
-            .registerTypeAdapter(DateTime::class.java, DateTimeDeserializer2())
+            .registerTypeAdapter(DateTime::class.java, HelpDeskDateTimeDeserializer())
             .create()
     }
 
@@ -58,9 +63,9 @@ object RetrofitModule {
      * needs a fresh client.
      */
     fun provideServerOkHttpClient(context: Context, authKey: String?): OkHttpClient {
-        val OkHttpClientBuilder = OkHttpClient.Builder()
-        OkHttpClientBuilder.cache(provideHttpCache(context))
-        OkHttpClientBuilder.addInterceptor(Interceptor { chain ->
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.cache(provideHttpCache(context))
+        clientBuilder.addInterceptor(Interceptor { chain ->
             val original = chain.request()
             val request: Request.Builder = original.newBuilder()
                 .header("Accept-Charset", "utf-8")
@@ -78,7 +83,7 @@ object RetrofitModule {
 
             chain.proceed(request.build())
         })
-        return OkHttpClientBuilder.build()
+        return clientBuilder.build()
     }
 
     /**
@@ -86,9 +91,9 @@ object RetrofitModule {
      * the method and body.
      */
     fun provideHelpDeskOkHttpClient(context: Context, apiToken: String): OkHttpClient {
-        val OkHttpClientBuilder = OkHttpClient.Builder()
-        OkHttpClientBuilder.cache(provideHttpCache(context))
-        OkHttpClientBuilder.addInterceptor(Interceptor { chain ->
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.cache(provideHttpCache(context))
+        clientBuilder.addInterceptor(Interceptor { chain ->
             val original = chain.request()
             val request: Request.Builder = original.newBuilder()
                 .header("Accept-Charset", "utf-8")
@@ -97,7 +102,7 @@ object RetrofitModule {
                 .header("lang", LocaleHelper.getLanguage(context))
             chain.proceed(request.build())
         })
-        return OkHttpClientBuilder.build()
+        return clientBuilder.build()
     }
 
     fun provideServerRetrofit(context: Context, authKey: String?): Retrofit {
@@ -111,8 +116,7 @@ object RetrofitModule {
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)
 
-        // The build flavour is fixed to "prod" here
-        if ("prod" == "dev")
+        if (FLAVOR == "dev")
             builder.baseUrl(Config.devUrl)
         else
             builder.baseUrl(Config.baseUrl)
@@ -121,15 +125,14 @@ object RetrofitModule {
     }
 
     fun provideHelpDeskRetrofit(context: Context, apiToken: String): Retrofit {
-        val gson = provideGson2()
+        val gson = provideHelpDeskGson()
         val client: OkHttpClient = provideHelpDeskOkHttpClient(context, apiToken)
         val builder: Retrofit.Builder = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(client)
 
-        // The build flavour is fixed to "prod" here
-        if ("prod" == "dev")
+        if (FLAVOR == "dev")
             builder.baseUrl(Config.devHelpDeskUrl)
         else
             builder.baseUrl(Config.helpDeskUrl)

@@ -145,7 +145,7 @@ class SyncManager(private val dataManager: DataManager) {
     private fun syncSegments() {
         errorIfDisconnected()
         val disposable = dataManager.fetchSegments()
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Data<List<Segment>>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())
@@ -191,7 +191,7 @@ class SyncManager(private val dataManager: DataManager) {
         // is scheduled from the raw response.
         val disposable = observable
             .doOnSuccess { response -> onCategoriesSynced(response.body()!!.links.next) }
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Pagination<List<Category>>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())
@@ -224,7 +224,7 @@ class SyncManager(private val dataManager: DataManager) {
         else dataManager.fetchPagesFromNextPage(next)
         val disposable = observable
             .doOnSuccess { response -> onPagesSynced(response.body()!!.links.next) }
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Pagination<List<Page>>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())
@@ -282,7 +282,7 @@ class SyncManager(private val dataManager: DataManager) {
         else dataManager.fetchFilesFromNextPage(next)
         val disposable = observable
             .doOnSuccess { response -> onFilesSynced(response.body()!!.links.next) }
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Pagination<List<Store>>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())
@@ -311,7 +311,7 @@ class SyncManager(private val dataManager: DataManager) {
         else dataManager.fetchContactsFromNextPage(next)
         val disposable = observable
             .doOnSuccess { response -> onContactsSynced(response.body()!!.links.next) }
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Pagination<List<Contact>>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())
@@ -350,7 +350,7 @@ class SyncManager(private val dataManager: DataManager) {
         errorIfDisconnected()
         val disposable = dataManager.loadRemoteProfile()
             .doOnSuccess { onProfileSynced() }
-            .doOnEvent { t1, t2 -> runOnUiThread { onError(t1?.errorBody(), t2) } }
+            .doOnEvent { response, throwable -> runOnUiThread { onError(response?.errorBody(), throwable) } }
             .filter(Response<Data<Profile>>::isSuccessful)
             .map { response -> response.body()!!.data }
             .subscribeOn(Schedulers.io())

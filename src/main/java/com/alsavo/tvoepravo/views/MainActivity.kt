@@ -302,11 +302,10 @@ fun File._toUri(): Uri {
 
 fun Store._getSizeLabel(): String {
     // Integer division truncates: 1,536,000 bytes gives 1500 KB, which shows as "1 MB".
-    val l = (fileSize / 1024)
-    return if (l >= 1024) {
-        val k = l / 1024
-        "$k MB"
+    val kilobytes = fileSize / 1024
+    return if (kilobytes >= 1024) {
+        "${kilobytes / 1024} MB"
     } else {
-        "$l KB"
+        "$kilobytes KB"
     }
 }

@@ -36,17 +36,17 @@ class Registration : BaseFragment() {
         }
 
         requireView().findViewById<TextInputEditText>(R.id.etPhone).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 // Keep the "+38" country prefix at the start of the number
-                if (!p0.isNullOrEmpty() && p0.startsWith("+38").not()) {
-                    if (p0.length < 3) {
-                        requireView().findViewById<TextInputEditText>(R.id.etPhone).setText("+38$p0")
+                if (!s.isNullOrEmpty() && s.startsWith("+38").not()) {
+                    if (s.length < 3) {
+                        requireView().findViewById<TextInputEditText>(R.id.etPhone).setText("+38$s")
                     } else {
                         // The whole text becomes "+38" followed by what was there, e.g. a pasted
                         // "0501234567" turns into "+380501234567".
-                        requireView().findViewById<TextInputEditText>(R.id.etPhone).setText(p0.toString().replace(p0.toString(), "+38$p0"))
+                        requireView().findViewById<TextInputEditText>(R.id.etPhone).setText(s.toString().replace(s.toString(), "+38$s"))
                     }
                     // setText puts the cursor at the start, so move it to the end to let typing
                     // continue after the prefix.

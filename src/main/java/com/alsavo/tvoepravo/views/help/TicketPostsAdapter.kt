@@ -49,9 +49,9 @@ class TicketPostsAdapter(val context: Context, private val userId: Int, val onIt
             ivAvatar.setImageDrawable(icon)
         }
 
-        open override  fun bind(ticketPost: Item) {
+        open override  fun bind(data: Item) {
             // Relies on getItemViewType sending TicketPost items to this holder.
-            val post = ticketPost as TicketPost
+            val post = data as TicketPost
             tvMsgText.text = HtmlCompat.fromHtml(
                 post.text,
                 HtmlCompat.FROM_HTML_MODE_COMPACT,

@@ -62,8 +62,8 @@ class Search : BaseFragment() {
     private fun onSearch() {
         // Only reached from the button's click listener, so the view exists and requireView() does
         // not throw.
-        val query = requireView().findViewById<EditText>(R.id.etSearch)
-        val searchText = query.text.toString()
+        val etSearch = requireView().findViewById<EditText>(R.id.etSearch)
+        val searchText = etSearch.text.toString()
 
         // A blank query (empty or whitespace only) clears both lists. Otherwise an empty string
         // would match every title.

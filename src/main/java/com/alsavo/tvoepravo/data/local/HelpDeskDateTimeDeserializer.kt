@@ -13,7 +13,7 @@ import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 import org.joda.time.DateTime
 
-class DateTimeDeserializer2 : JsonDeserializer<DateTime>, JsonSerializer<DateTime> {
+class HelpDeskDateTimeDeserializer : JsonDeserializer<DateTime>, JsonSerializer<DateTime> {
 
     @Throws(JsonParseException::class)
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): DateTime? {
