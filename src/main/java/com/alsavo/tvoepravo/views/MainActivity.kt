@@ -88,8 +88,7 @@ class MainActivity : BaseActivity() {
 
     private fun readArgs() {
         intent?.let { data ->
-            val t = data.getSerializableExtra("page")
-            (t as? Page)?.let { page ->
+            (data.getSerializableExtra("page") as? Page)?.let { page ->
                 currentNavController?.value?.navigate(R.id.page, PageDetail.getBundle(page))
             }
         }

@@ -109,7 +109,7 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
 
         etMessage.onImeBackListener = this
 
-        etMessage.setOnFocusChangeListener { v, hasFocus ->
+        etMessage.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 nestedScrollView.postDelayed({
                     //иногда фрагмент закрывается до того как отработает этот код
@@ -173,11 +173,11 @@ class TicketDetails : BaseFragment(), EditTextBack.EditTextImeBackListener, MyFi
                         iBtnSendMsg.isEnabled = true
                     })
             )
-        } ?: {
+        } ?: run {
             Toast.makeText(requireContext(), getString(R.string.try_later, 103), Toast.LENGTH_SHORT)
                 .show()
             iBtnSendMsg.isEnabled = true
-        }.invoke()
+        }
     }
 
     private fun onItemClick(item: TicketPostsAdapter.Item) {

@@ -40,8 +40,8 @@ class TicketList : BaseFragment() {
         super.onCreate(savedInstanceState)
         // A helpdesk push names the ticket to open once the list is loaded
         val push = dataManager.push
-        if (dataManager.push != null) {
-            if (push!!.modelType.equals("helpdesk", ignoreCase = true)) {
+        if (push != null) {
+            if (push.modelType.equals("helpdesk", ignoreCase = true)) {
                 // A non-numeric id becomes 0, which means no ticket is opened automatically.
                 ticketId = push.id.toIntOrNull() ?: 0
             }
@@ -162,11 +162,10 @@ class TicketList : BaseFragment() {
         val disposable = Observable
             .just(ticketsMap.values)
             .map {
-                var tickets = it.toList()
                 val ticketsReadStatus = dataManager.loadTicketReadStatusList()
-                var result = arrayListOf<TicketExtended>()
-                var statusToSave = arrayListOf<TicketReadStatus>()
-                tickets.forEach { ticket ->
+                val result = arrayListOf<TicketExtended>()
+                val statusToSave = arrayListOf<TicketReadStatus>()
+                it.forEach { ticket ->
                     val status = ticketsReadStatus.find {
                         it.id == ticket.id
                     } ?: TicketReadStatus(

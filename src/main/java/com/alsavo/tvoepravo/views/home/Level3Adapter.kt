@@ -31,7 +31,6 @@ class Level3Adapter(var items: List<Page>) :
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val context = viewHolder.itemView.context
         val page = items[position]
 
         with(viewHolder) {

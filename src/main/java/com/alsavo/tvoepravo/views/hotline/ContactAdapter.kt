@@ -29,7 +29,6 @@ class ContactAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val context = holder.itemView.context
         val item = items[position]
         // Cards without contact data show no web content and are kept out of recycling
         if (item.data.isNullOrBlank()) {

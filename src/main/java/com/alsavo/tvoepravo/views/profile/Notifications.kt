@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,10 +51,10 @@ class Notifications : BaseFragment() {
         AlertDialog.Builder(requireContext())
             .setMessage(getString(R.string.notifications_disabled))
             .setNegativeButton(getString(R.string.yes)) { _, _ ->
-                val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("android.provider.extra.APP_PACKAGE", requireContext().packageName)
-                    .putExtra("android.provider.extra.CHANNEL_ID", "Tvoe pravo")
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().packageName)
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, "Tvoe pravo")
                 startActivity(intent)
             }.setPositiveButton(getString(R.string.cancel), null)
             .show()

@@ -25,12 +25,11 @@ class Converter {
 
         val entityList = arrayListOf<Store>()
         val arr = JSONArray(jsonArray)
-        val n = arr.length()
 
-        for (i in 0 until n) {
+        for (i in 0 until arr.length()) {
             // Each element is turned back into text and parsed by Gson on its own, so one element
             // Gson can't map fails the whole call.
-            entityList.add(gson.fromJson<Store>(arr.get(i).toString(), Store::class.java))
+            entityList.add(gson.fromJson(arr.get(i).toString(), Store::class.java))
         }
         return entityList
     }
@@ -59,7 +58,7 @@ class Converter {
      */
     fun getOptionsListFromJsonArray(jsonArray: String): List<Options> {
         return try {
-            return gson.fromJson(jsonArray, genericType<List<Options>>())
+            gson.fromJson(jsonArray, genericType<List<Options>>())
         } catch (e: Exception) {
             Timber.e(e)
             emptyList()
