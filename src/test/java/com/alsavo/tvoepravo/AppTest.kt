@@ -42,7 +42,7 @@ abstract class AppTest {
     /** Runs the main looper, while work on Rx's io threads goes on, until [done] holds (at most 15 s). */
     fun waitFor(done: () -> Boolean) {
         for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(50)
         }
@@ -57,7 +57,7 @@ abstract class AppTest {
         waitFor { step == 7 || failure != null }
         // Step 7 is emitted on an io thread just before the last page is posted to the main thread to be saved.
         Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         failure?.let { throw it }
     }
 

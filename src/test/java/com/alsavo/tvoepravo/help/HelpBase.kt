@@ -1,7 +1,6 @@
 package com.alsavo.tvoepravo.help
 
 import com.alsavo.tvoepravo.*
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,7 +16,6 @@ import com.google.android.material.textfield.TextInputLayout
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** Helpers for the help desk, account and push tests: accounts and tickets on the stand-in server, tabs, shown fragment. */
 abstract class HelpBase : AppTest() {
@@ -43,15 +41,15 @@ abstract class HelpBase : AppTest() {
 
     fun MainActivity.tab(id: Int): NavHostFragment {
         bottomNavigationView.selectedItemId = id
-        shadowOf(Looper.getMainLooper()).idle()
-        return supportFragmentManager.primaryNavigationFragment as NavHostFragment
+        idle()
+        return host
     }
 
     val NavHostFragment.shown: Fragment get() = childFragmentManager.primaryNavigationFragment ?: childFragmentManager.fragments.last()
 
     fun <T : View> NavHostFragment.v(id: Int): T = shown.requireView().findViewById(id)
 
-    fun NavHostFragment.tap(id: Int) { v<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    fun NavHostFragment.tap(id: Int) { v<View>(id).performClick(); idle() }
 
     fun NavHostFragment.type(id: Int, text: String) = v<EditText>(id).setText(text)
 
